@@ -178,6 +178,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             }
 
             applySavedModes();
+            startCacheSync();
         }
 
         @Override
@@ -198,9 +199,10 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
 
-            audioCacheService.setCacheFile("Audio610603_cache.dat");
+            audioCacheService.selectFile("Audio610603_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -211,6 +213,15 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
     };
 
     private PendingRequest pendingRequest;
+
+    /** Brings the rows' cache states in line once both services are bound. */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private boolean titleBlinkVisible = false;
 
@@ -386,7 +397,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
         // The base playlist travels through a static field on the manager and not through the
         // intent. It must be set before startService.
-        Audio610603_PlaylistManager.setPlaylist(builder.build());
+        Audio610603_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.bravenix.religiopick.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610603_track_files);
         intent.putExtra("com.bravenix.religiopick.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio610603_track_titles);
@@ -1033,7 +1044,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         pendingSoundType = soundType;
         pendingSoundPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1247,7 +1258,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1332,7 +1343,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1343,7 +1354,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1369,7 +1380,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             audioService.retryCount = 0;
             audioService.setStopAfterCurrent(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
             intent.putExtra("com.bravenix.religiopick.mp3.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1591,6 +1602,10 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bravenix.religiopick.mp3.broadcast.STATE_CHANGED");
 
@@ -1671,7 +1686,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio610603_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio610603_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1689,7 +1704,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio610603_PlaylistManager.isSaved(this)) {
+            if (!Audio610603_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1705,6 +1720,11 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1734,7 +1754,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bravenix.religiopick.mp3.Audio610603.PlaylistManager.action.SAVE", null, this, Audio610603_PlaylistManager.class);
         intent.putExtra("com.bravenix.religiopick.mp3.PlaylistManager.extra.FILENAME", "Audio610603_playlist.json");
 
-        Audio610603_PlaylistManager.setPlaylist(playlist);
+        Audio610603_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1760,7 +1780,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("com.bravenix.religiopick.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bravenix.religiopick.mp3.extra.PLAYER_TYPE", 0);
@@ -1775,14 +1795,14 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
 
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                 }
                 return;
 
             } else if (id == R.id.stop) {
 
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 return;
 
@@ -1791,7 +1811,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's
                 // selection, without playing.
                 if (isServicePlayingList()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.rewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1807,7 +1827,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
 
                 if (isServicePlayingList()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.skipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -2077,7 +2097,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             intent.putExtra("com.bravenix.religiopick.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.bravenix.religiopick.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio610603_PlaylistManager.getPrefix());
+                        intent.putExtra("com.bravenix.religiopick.mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio610603_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.bravenix.religiopick.mp3.extra.TITLE", title);
                         }
@@ -2117,7 +2137,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.get(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent downloadIntent = new Intent("com.bravenix.religiopick.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.bravenix.religiopick.mp3.extra.FROM_URI", audioItem.url);
@@ -2154,7 +2174,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setStopAfterCurrent(false);
 
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -2166,7 +2186,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setStopAfterCurrent(false);
 
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -2185,11 +2205,11 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getKey(position), 0);
                         changed = true;
                     }
 
@@ -2488,7 +2508,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already working, the playlist arrives later by broadcast. Only the
         // flags and the spinner are set here.
-        if (!Audio610603_PlaylistManager.isActive(this)) {
+        if (!Audio610603_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio610603_track_types, R.array.Audio610603_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
@@ -2697,7 +2717,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                final Playlist newPlaylist = Audio610603_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio610603_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2745,7 +2765,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                final Playlist newPlaylist = Audio610603_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio610603_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2839,7 +2859,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
                         boolean isPlayingItem = item.isSame(playingItem);
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.complete) {
@@ -2854,7 +2874,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
                                 if (!shouldKeep) {
 
-                                    activity.audioCacheService.setComplete(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
 
                                     changed = true;
                                 }
@@ -2871,10 +2891,10 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (shouldKeep) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
 
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2885,12 +2905,12 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 
                                 if (!isThisPlaylist || !isPlayingItem) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2902,12 +2922,12 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // An item that is neither playing nor paused is left unchanged
                                     // and not counted as a change.
@@ -2935,7 +2955,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         String url = item.url;
 
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.complete) {
@@ -2948,7 +2968,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (!shouldKeep) {
-                                    activity.audioCacheService.setComplete(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
 
@@ -2964,9 +2984,9 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (shouldKeep) {
-                                        activity.audioCacheService.setComplete(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3032,12 +3052,12 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.button_ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -3045,7 +3065,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -3053,7 +3073,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3407,13 +3427,29 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(R.string.button_ok, listener)
+                .setNegativeButton(R.string.button_cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
+    }
+
+    static void access$3100(Audio610603 activity, AudioItem item, TrackData trackData) {
+        activity.showTrackInfoDialog(item, trackData);
+    }
+
+    static void access$4900(Audio610603 activity) {
+        activity.gettingTrackInfoItem = null;
+    }
+
+    static void access$4700(Audio610603 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5200(Audio610603 activity) {
+        activity.trackInfoTask = null;
     }
 }
