@@ -83,8 +83,8 @@ public class Audio610204_PlaylistManager extends IntentService {
             // The time is taken before reading, so the time spent reading does not count toward
             // the file's age.
             long nowSystemTime = System.currentTimeMillis();
-            playlistFile.read(this, filename);
-            if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed() ) {
+            playlistFile.open(this, filename);
+            if ( ! playlistFile.isCancelled() && ! playlistFile.hasError() ) {
                 // Is the file older than the allowed age?
                 long millisLoading = nowSystemTime - playlistFile.timestamp;
                 if ( maxAgeMillis > 0
@@ -93,11 +93,11 @@ public class Audio610204_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Build the playlist from the file
-                result = playlistFile.toPlaylist(this);
+                result = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Register with the audio service
-                AudioService.addPlaylist(result);
+                AudioService.acquireTracks(result);
             }
         } catch (java.io.FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -106,7 +106,7 @@ public class Audio610204_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null comes back when the file is stale, missing, failed or cancelled, and the status
-        // tells which. If read() ends cancelled or failed without throwing, the status stays
+        // tells which. If open() ends cancelled or failed without throwing, the status stays
         // LOADING.
         return result;
     }
@@ -329,7 +329,7 @@ public class Audio610204_PlaylistManager extends IntentService {
 
                         // The builder reuses the old id and title, so the expanded playlist keeps
                         // the same id.
-                        expander = new Playlist.PlaylistBuilder(replacee.id, replacee.title);
+                        expander = new Playlist.PlaylistBuilder(replacee.id, replacee.name);
                         if (null != expander) {
 
                             String[] files = res.getStringArray(filesResId);
@@ -339,8 +339,8 @@ public class Audio610204_PlaylistManager extends IntentService {
 
                             expander.description = replacee.description;
                             expander.language = replacee.language;
-                            expander.author = replacee.author;
-                            expander.imageUrl = replacee.imageUrl;
+                            expander.artist = replacee.artist;
+                            expander.artwork = replacee.artwork;
 
                             playlist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
@@ -356,7 +356,7 @@ public class Audio610204_PlaylistManager extends IntentService {
                 } else if (null != playlist) {
                     setStatus( PlaylistStatus.EXPANDED );
                     // Only the old instance is removed from AudioService here.
-                    AudioService.removePlaylist( replacee );
+                    AudioService.releaseTracks( replacee );
                     if (null != playlist) {
 
                         android.content.Intent broadcast = new android.content.Intent();
