@@ -72,6 +72,7 @@ public class AudioServiceTest {
         builder.ownerClassName = OWNER;
         playlist = builder.fromResources(host.app, R.array.Audio610603_track_files, R.array.Audio610603_track_titles,
                 R.array.Audio610603_track_descriptions, R.array.Audio610603_track_types).build();
+        host.bindable(new Intent("com.bravenix.religiopick.mp3.audio.action.START", null, host.app, AudioService.class));
         service = host.service(AudioService.class);
         service.setPlaylist(playlist);
     }

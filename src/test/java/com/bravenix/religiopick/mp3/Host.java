@@ -4,13 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     /** Every data source decodes as audio of this length, prepared without delay. */
@@ -36,23 +38,34 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
-    /** The running service of this class, created (and made bindable) on first use. */
+    /** The running service of this class, created on first use. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
             controller = Robolectric.buildService(type, new Intent(app, type)).create();
             services.put(type.getName(), controller);
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
         }
         return (T) controller.get();
+    }
+
+    /** bindService with an intent like this one gets the binder of the service the intent names. */
+    public void bindable(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            bindIntents.add(new Intent.FilterComparison(intent));
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Delivers the started intents and runs the main looper until nothing is left to do. */
     public void run() {
         try {
             for (Intent intent = next(); intent != null; intent = next()) {
+                // Robolectric lists bind intents among the started ones; the system starts nothing on a bind.
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) continue;
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(type);
                 services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
