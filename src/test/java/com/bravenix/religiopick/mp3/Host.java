@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the system's part under Robolectric, for the tests and the start: creates the app's services,
@@ -32,6 +34,11 @@ public final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
+
+    /** Each test is a fresh process: the local broadcast manager starts with no receivers. */
+    public Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** Every data source decodes as audio of this length, prepared without delay. */
     public static void decoder(int durationMs) {
@@ -82,6 +89,7 @@ public final class Host {
 
     /** Lets this much time pass on the main looper (media playback, delayed work), then runs. */
     public void advance(long millis) {
+        run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         run();
     }
