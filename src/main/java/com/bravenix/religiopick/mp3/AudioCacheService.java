@@ -780,11 +780,6 @@ public class AudioCacheService extends Service implements PendingRequest {
     	final Notification notification = getNotificationBuilder()
     			                              .setContentText("")
 				   						      .build();
-        // The count goes up and the service enters the foreground before any checks, so the early
-        // returns and the false result below leave it raised.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-    	
         if (cache != null) {
 	        if (fileUri != null && fileUri.length() > 0) {
 	        	// already in cache? then there is no need to download
@@ -841,6 +836,8 @@ public class AudioCacheService extends Service implements PendingRequest {
 					// downloads.
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.bravenix.religiopick.mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			        ++activeDownloads;
+			        startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 				    // The key is added to pendingDownloads only after the service is started.
 				    addPending(fileUri);

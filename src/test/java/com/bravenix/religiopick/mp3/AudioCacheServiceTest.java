@@ -240,6 +240,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadAfterOneAlreadyInCacheLeavesTheForegroundAndSavesTheDefinition() throws Exception {
+        service.selectFile("count.dat");
+        String first = downloaded("/a.mp3");
+        host.await(() -> events.contains("SAVED"));
+        events.clear();
+        start("DOWNLOAD", first);
+        String second = downloaded("/b.mp3");
+        host.await(() -> events.contains("SAVED"));
+        assertTrue(events.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(AudioCacheMap.read(host.app, "count.dat").isCached(second));
+    }
+
+    @Test
     public void deleteOfAMissingFileMakesTheItemReady() {
         String uri = downloaded("/a.mp3");
         assertTrue(new File(service.getFilePath(uri)).delete());
