@@ -62,6 +62,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -214,9 +215,9 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
     private PendingRequest pendingRequest;
 
-    /** Brings the rows' cache states in line once both services are bound. */
+    /** Brings the rows' cache states in line once both services are bound and the playlist is in place. */
     private void startCacheSync() {
-        if (serviceBound && cacheBound && cacheSyncTask == null) {
+        if (serviceBound && cacheBound && playlist != null && cacheSyncTask == null) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -1292,6 +1293,8 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1623,6 +1626,13 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bravenix.religiopick.mp3.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
 
         if (setRingtoneReceiver == null) {
 
@@ -1730,6 +1740,11 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2810,9 +2825,17 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Runs the sync again once this screen's cache records have loaded. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("Audio610603_cache.dat".equals(intent.getStringExtra("com.bravenix.religiopick.mp3.extra.FILENAME"))) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                    cacheSyncTask = null;
+                }
+                startCacheSync();
+            }
         }
     }
 

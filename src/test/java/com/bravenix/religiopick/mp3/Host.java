@@ -35,9 +35,10 @@ public final class Host {
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
-    /** Each test is a fresh process: the local broadcast manager starts with no receivers. */
+    /** Each test is a fresh process: the local broadcast manager starts with no receivers, the cache service with no maps. */
     public Host() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     /** Every data source decodes as audio of this length, prepared without delay. */

@@ -62,7 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
     private static final String SERMON = "http://audio.religiopick.example/tracks/sermon.mp3";
 
-    private final Host host = new Host();
+    private Host host = new Host();
     private final ProxySelector proxies = ProxySelector.getDefault();
     private volatile String livePls = "[playlist]\nFile1=http://radio.religiopick.example:8000/\nTitle1=Live One\nNumberOfEntries=1\n";
     private HttpServer server;
@@ -84,6 +84,11 @@ public class ScreenTest {
         });
         Host.decoder(90000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+    }
+
+    /** Binds as the system would and opens the screen. */
+    private void open() {
         host.bindable(new Intent("com.bravenix.religiopick.mp3.audio.action.START", null, host.app, AudioService.class));
         service = host.service(AudioService.class);
         host.bindable(new Intent(host.app, AudioCacheService.class));
@@ -321,6 +326,29 @@ public class ScreenTest {
         new java.io.File(cache.getFilePath(SERMON)).delete();
         controller.stop().restart().start();
         host.await(() -> !cache.getItem(SERMON).complete);
+    }
+
+    /** The web track recorded complete while its file is gone. */
+    private void writeStaleCacheFile() throws IOException {
+        try (OutputStream out = host.app.openFileOutput("Audio610603_cache.dat", Context.MODE_PRIVATE)) {
+            out.write(("{\"items\":[{\"key\":\"" + SERMON + "\",\"path\":\"/gone/sermon.mp3\",\"complete\":true,\"state\":\"DOWNLOADED\"}]}").getBytes());
+        }
+    }
+
+    @Test
+    public void theSyncFollowsTheScreensCacheFileWhenItLoadsAndOnFirstLaunch() throws IOException {
+        opened();
+        writeStaleCacheFile();
+        screen.startService(new Intent("com.bravenix.religiopick.mp3.AudioCache.action.LOAD_CACHE", null, screen, AudioCacheService.class));
+        AudioCacheService reloaded = host.service(AudioCacheService.class);
+        host.await(() -> reloaded.isLoaded(SERMON) && !reloaded.getItem(SERMON).complete);
+
+        controller.pause().stop().destroy();
+        host = new Host();
+        writeStaleCacheFile();
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.await(() -> cache.isLoaded(SERMON) && !cache.getItem(SERMON).complete);
     }
 
     @Test
