@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
@@ -259,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setPlaybackState(PlaybackState.Paused);
+        setNotification(getTitle());
         updateNotification();
     }
 
@@ -272,6 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onBeforePlay();
         player.start();
         setPlaybackState(PlaybackState.Playing);
+        setNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
     }
 
@@ -476,26 +479,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Shows the notification, in the foreground while a track prepares or plays; it stays when paused
-     * and goes at stop. Tapping it opens the playlist's screen.
+     * Shows the notification, in the foreground while a track prepares or plays; when paused it stays,
+     * out of the foreground and no longer ongoing, and at stop it goes. Tapping it opens the playlist's screen.
      */
     void updateNotification() {
-        if (playbackState == PlaybackState.Stopped || playbackState == PlaybackState.Paused) {
-            stopForeground(playbackState == PlaybackState.Stopped);
+        if (playbackState == PlaybackState.Stopped) {
+            stopForeground(true);
             return;
         }
+        boolean paused = playbackState == PlaybackState.Paused;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
-                .setOngoing(true);
+                .setOngoing(!paused);
         if (playlist != null && playlist.ownerClassName != null) {
             Intent open = new Intent().setClassName(this, playlist.ownerClassName)
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        startForeground(getNotificationId(), builder.build());
+        if (paused) {
+            stopForeground(false);
+            NotificationManagerCompat.from(this).notify(getNotificationId(), builder.build());
+        } else {
+            startForeground(getNotificationId(), builder.build());
+        }
     }
 
     PlaybackState getState() {

@@ -1,11 +1,14 @@
 package com.bravenix.religiopick.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -131,6 +134,23 @@ public class AudioServiceTest {
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(OWNER, open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    private Notification posted() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    @Test
+    public void aPausedTracksNotificationSaysSoAndCanBeSwipedUntilPlayResumes() {
+        play(0);
+        send(intent("PAUSE"));
+        assertEquals("Silence One", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(0, posted().flags & Notification.FLAG_ONGOING_EVENT);
+        assertTrue(posted().contentIntent != null && shadowOf(service).isForegroundStopped());
+        play(0);
+        assertEquals("Silence One (Playing)", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.FLAG_ONGOING_EVENT, posted().flags & Notification.FLAG_ONGOING_EVENT);
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test
