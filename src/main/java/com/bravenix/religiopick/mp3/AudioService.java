@@ -273,9 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         requestFocus();
         onBeforePlay();
         player.start();
-        setPlaybackState(PlaybackState.Playing);
-        setNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        updateNotification();
+        showPlaying();
     }
 
     void skip() {
@@ -351,6 +349,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        showPlaying();
+    }
+
+    /** The track plays: the notification says so, in the foreground. */
+    private void showPlaying() {
         setPlaybackState(PlaybackState.Playing);
         setNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
