@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 
 	// cache maps handed over to the saver, loader and updater services, by file name
 	private static Map<String,AudioCacheMap> cacheMaps;
@@ -102,6 +103,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 			putCache(filename, cache);
 			saveIntent.putExtra("com.bravenix.religiopick.mp3.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
@@ -331,12 +333,8 @@ public class AudioCacheService extends Service implements PendingRequest {
 				        
 		        		final String errorMessage = intent.getStringExtra("com.bravenix.religiopick.mp3.extra.ERROR_MESSAGE");
 					    if (errorMessage != null && errorMessage.length() > 0) {
-			        		// the error message is passed on as the file extra
-			        		final Intent errorIntent = new Intent();
-			        		errorIntent.setAction("com.bravenix.religiopick.mp3.AudioCache.broadcast.ERROR");
-			        		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        		errorIntent.putExtra("com.bravenix.religiopick.mp3.extra.FILE", errorMessage);
-			        		broadcastManager.sendBroadcast(errorIntent);
+			        		// the error message is passed on with the file it is about
+			        		broadcastErrorMessage(fromUri, errorMessage);
 					    }
 					    else {
 			        		broadcastError();
@@ -459,7 +457,8 @@ public class AudioCacheService extends Service implements PendingRequest {
 	        	// Results for any file other than the one being saved are ignored, so an old saver
 	        	// result cannot clear savingFilename.
 	        	if (filename != null && filename.equals(savingFilename)) {
-	    	        lastSaveTime = System.currentTimeMillis();
+	    	        // The save holds what there was when it started; later changes still count.
+	    	        lastSaveTime = savingStartTime;
 	    	        final Intent savedIntent = new Intent();
 	    	        savedIntent.setAction("com.bravenix.religiopick.mp3.AudioCache.broadcast.SAVED");
 	    	        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -829,8 +828,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 				        intent.putExtra("com.bravenix.religiopick.mp3.extra.AUTOPLAY_INTENT", autoplayIntent);
 				    }
 				    
-					// OVERWRITE is always sent as false, whatever the overwrite argument.
-					intent.putExtra("com.bravenix.religiopick.mp3.extra.OVERWRITE", false);
+					intent.putExtra("com.bravenix.religiopick.mp3.extra.OVERWRITE", overwrite);
 					final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					// Responses with type text/html are listed as unacceptable for audio
 					// downloads.

@@ -186,6 +186,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSaveOfChanges() throws Exception {
+        writeDefinition("late.dat", "{\"items\":[]}");
+        service.selectFile("late.dat");
+        host.await(() -> events.contains("LOADED"));
+        service.onStartCommand(intent("SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        service.setStatus("k1", CacheItem.CacheState.PAUSED);
+        host.await(() -> events.contains("SAVED"));
+        events.clear();
+        host.app.startService(intent("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.await(() -> events.contains("SAVED"));
+        assertEquals(CacheItem.CacheState.PAUSED, AudioCacheMap.read(host.app, "late.dat").getStatus("k1"));
+    }
+
+    @Test
     public void downloadForADefinitionNoLongerCurrentIsRecordedInItsFile() throws Exception {
         service.selectFile("old.dat");
         String uri = url("/a.mp3");
