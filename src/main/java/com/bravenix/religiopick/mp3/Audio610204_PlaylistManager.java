@@ -261,9 +261,10 @@ public class Audio610204_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // The playlist has already been added to AudioService by loadPlaylist when this
-                // cancel check runs.
+                // cancel check runs, so a cancelled load takes it out again.
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // Loading cancelled
+                    AudioService.releaseTracks( playlist );
                     setStatus( PlaylistStatus.CANCELLED_LOADING );
                     broadcastError(filename, playlistID);
                     return;
@@ -322,6 +323,7 @@ public class Audio610204_PlaylistManager extends IntentService {
                     // Expanding cancelled
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError((String) null, playlistID);
+                    return;
                 } else if (null != replacee) {
 
                     Resources res = getResources();
@@ -355,8 +357,9 @@ public class Audio610204_PlaylistManager extends IntentService {
                     return;
                 } else if (null != playlist) {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // Only the old instance is removed from AudioService here.
+                    // The expanded playlist takes the old instance's place in AudioService.
                     AudioService.releaseTracks( replacee );
+                    AudioService.acquireTracks( playlist );
                     if (null != playlist) {
 
                         android.content.Intent broadcast = new android.content.Intent();

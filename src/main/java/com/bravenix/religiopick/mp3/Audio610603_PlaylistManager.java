@@ -128,7 +128,7 @@ public class Audio610603_PlaylistManager extends IntentService {
                     Playlist oPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // The result is broadcast only if no cancel flag was raised by CANCEL or
                     // onDestroy. A cancelled load reports CANCELLED_LOADING even if a playlist was
-                    // read.
+                    // read, and lets go of its tracks.
                     if(!cancelled &&
                        ((fileLoader == null) || !fileLoader.isCancelled()) &&
                        ((expander == null) || !expander.isCancelled())) {
@@ -141,6 +141,7 @@ public class Audio610603_PlaylistManager extends IntentService {
                             broadcastNoPlaylist(filename);
                         }
                     } else {
+                        AudioService.releaseTracks(oPlaylist);
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -165,12 +166,11 @@ public class Audio610603_PlaylistManager extends IntentService {
                     if(cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oInputPlaylist.id);
-                        outputPlaylist = null;
+                        return;
                     } else {
                         outputPlaylist = expandPlaylist(oInputPlaylist, resFilesId, resTitlesId, resDescriptionsId, resTypesId);
                     }
-                    // This is checked even when expansion was skipped because of the cancelled
-                    // flag. When both hold, the cancel error is broadcast twice.
+                    // A cancel that reached the expander while it ran.
                     if(((expander != null) && expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
@@ -178,10 +178,11 @@ public class Audio610603_PlaylistManager extends IntentService {
                     }
                     if(outputPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        // The input playlist's tracks are released only after a successful expand.
-                        // On failure they stay acquired because currentPlaylist still refers to
-                        // the input.
+                        // The input playlist's tracks are released only after a successful expand,
+                        // and the expanded playlist's acquired in their place. On failure they stay
+                        // acquired because currentPlaylist still refers to the input.
                         AudioService.releaseTracks(oInputPlaylist);
+                        AudioService.acquireTracks(outputPlaylist);
                         // This also replaces currentPlaylist with the expanded playlist, so a
                         // later SAVE writes the expanded one.
                         broadcastExpandedPlaylist(outputPlaylist);

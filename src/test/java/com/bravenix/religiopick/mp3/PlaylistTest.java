@@ -188,6 +188,7 @@ public class PlaylistTest {
             assertTrue(expanded.get(4).type.isLiveStream());
             assertEquals(ID, expanded.id);
             assertEquals("Audio610603", expanded.folder);
+            assertSame(expanded, AudioService.playlists.get(ID));
 
             m.set.accept(null);
             Intent loaded = send(intent(m, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), 1).get(0);
