@@ -49,6 +49,8 @@ public class SlidingPanel extends LinearLayout {
         // The typed array must be recycled once read and not touched afterwards.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     /**
