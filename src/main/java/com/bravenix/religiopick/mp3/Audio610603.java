@@ -167,13 +167,20 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launching intent wins over the default
                 // auto-play of the first track. Both flags are cleared so a rebind cannot start
-                // playback again.
+                // playback again. As in refreshList, auto-play starts only if the service is
+                // stopped, or paused on a different list, so a recreated screen does not
+                // interrupt playback.
+                boolean play = audioService.isStopped() || (audioService.isPaused() && !isServicePlayingList());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (play) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (play) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2738,6 +2745,9 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
 
                     mergePlaylist(playlist);
 
@@ -2786,6 +2796,9 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                        playlist.shuffle();
+                    }
 
                     mergePlaylist(playlist);
 

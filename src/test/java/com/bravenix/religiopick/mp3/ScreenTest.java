@@ -2,6 +2,7 @@ package com.bravenix.religiopick.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,14 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -38,8 +42,11 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +60,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The screen as a user runs it: launched with Host doing the system's part, with every http address
@@ -177,6 +185,30 @@ public class ScreenTest {
         assertEquals("Live One", ((PlaylistAdapter) list().getAdapter()).getItem(3).title);
     }
 
+    /** The rotated screen's service connects after its playlist has loaded, as it may on a device. */
+    @Test
+    public void rotatingAScreenLaunchedToPlayATrackLeavesPlaybackAlone() {
+        opened();
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        controller.pause().stop().destroy();
+        Intent launch = new Intent(host.app, Audio610603.class).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Audio610603.class, launch).setup();
+        screen = controller.get();
+        host.await(() -> service.isPlaying() && current() == 1);
+        click(R.id.next);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        host.run();
+        ComponentName name = new ComponentName(host.app, AudioService.class);
+        shadowOf(host.app).declareComponentUnbindable(name);
+        screen = Robolectric.buildActivity(Audio610603.class, launch).setup(state).get();
+        host.await(() -> list().getAdapter() != null);
+        ((ServiceConnection) ReflectionHelpers.getField(screen, "playerConnection")).onServiceConnected(name, service.onBind(launch));
+        host.run();
+        assertEquals(2, current());
+        assertTrue(service.isPlaying());
+    }
+
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() {
         opened();
@@ -235,6 +267,22 @@ public class ScreenTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefreshedPlaylistPlaysInShuffledOrderWhileShuffleIsOn() {
+        opened();
+        click(R.id.indicator_shuffle);
+        Playlist before = service.getPlaylist();
+        ((Random) ReflectionHelpers.getStaticField(Playlist.class, "random")).setSeed(7);
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        host.await(() -> service.getPlaylist() != before);
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.next);
+            played.add(current());
+        }
+        assertNotEquals(Arrays.asList(1, 2, 3), played); // the listed order
     }
 
     @Test
