@@ -2745,9 +2745,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                        playlist.shuffle();
-                    }
 
                     mergePlaylist(playlist);
 
@@ -2796,9 +2793,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                        playlist.shuffle();
-                    }
 
                     mergePlaylist(playlist);
 

@@ -73,7 +73,7 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> tracks;
-    /** The shuffled play order, as track indexes; SHUFFLE mode follows it. */
+    /** The shuffled play order, as track indexes, drawn from the start; SHUFFLE mode follows it. */
     private final int[] order;
     private int currentIndex = -1;
 
@@ -83,6 +83,7 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
+        shuffle();
     }
 
     /** Playlists share no state (each keeps its own track, order and modes), so there is nothing to refresh. */
@@ -411,9 +412,6 @@ public class Playlist {
                     playlist.type = origin.type;
                 }
             }
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 
@@ -524,9 +522,6 @@ public class Playlist {
                 read.artwork = text("artwork");
                 read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                if (read.shuffleMode == ShuffleMode.SHUFFLE) {
-                    read.shuffle();
-                }
                 return read;
             } catch (JSONException e) {
                 state = State.FAILED;

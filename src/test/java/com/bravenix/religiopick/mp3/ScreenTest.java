@@ -372,8 +372,10 @@ public class ScreenTest {
         screen.onContextItemSelected(cacheItem(2, 12));
         host.await(() -> cache.isCached(SERMON));
         new java.io.File(cache.getFilePath(SERMON)).delete();
+        Playlist before = service.getPlaylist();
         controller.stop().restart().start();
-        host.await(() -> !cache.getItem(SERMON).complete);
+        // the restart also reloads the playlist: the test ends once it is back, so no load outlives it
+        host.await(() -> !cache.getItem(SERMON).complete && service.getPlaylist() != before);
     }
 
     /** The web track recorded complete while its file is gone. */
