@@ -90,7 +90,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
 
     private String statusText;
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int pendingSoundType = -1;
     private int pendingSoundPosition = -1;
@@ -1253,7 +1253,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.get(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppNames.get(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2081,7 +2081,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNames.get(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppNames.get(this, appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2227,11 +2227,11 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getKey(position), 0);
+                            audioCacheService.setProgress(playlist.getKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getKey(position), 0);
+                        audioCacheService.setProgress(playlist.getKey(position), 0);
                         changed = true;
                     }
 
@@ -2479,8 +2479,8 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNames.resolveId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.resolveId(this);
         }
 
         boolean dataChanged = false;

@@ -621,7 +621,7 @@ public class AudioCacheService extends Service implements PendingRequest {
 			cache.setDownloaded(key, downloaded);
 		}
 	}
-	public final void setProgress2(final String key, final int progress) {
+	public final void setProgress(final String key, final int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
 		}

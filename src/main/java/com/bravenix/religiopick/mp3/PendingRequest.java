@@ -15,5 +15,5 @@ public interface PendingRequest {
 
     void setDownloaded(String key, boolean downloaded);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }
