@@ -475,7 +475,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
      * Can be called from a background task callback, so the dialog work is posted to the UI thread
      * through the handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackData trackData) {
+    void showTrackInfoDialog(final AudioItem item, final TrackData trackData) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -3465,21 +3465,5 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
-    }
-
-    static void access$3100(Audio610603 activity, AudioItem item, TrackData trackData) {
-        activity.showTrackInfoDialog(item, trackData);
-    }
-
-    static void access$4900(Audio610603 activity) {
-        activity.gettingTrackInfoItem = null;
-    }
-
-    static void access$4700(Audio610603 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5200(Audio610603 activity) {
-        activity.trackInfoTask = null;
     }
 }

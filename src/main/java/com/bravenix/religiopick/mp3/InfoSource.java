@@ -19,7 +19,7 @@ public class InfoSource extends TrackInfoTask<String, TrackData> {
     }
 
     /**
-     * The older form of the listener, which Audio610603$16 implements: the status, or the failed
+     * The older form of the listener, which StreamInfoListener implements: the status, or the failed
      * page with an error code (the screen keeps the page for codes -1 and -3).
      */
     public interface InfoListener {

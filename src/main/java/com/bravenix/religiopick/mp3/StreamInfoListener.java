@@ -1,17 +1,17 @@
 package com.bravenix.religiopick.mp3;
 
-final class Audio610603$16 implements InfoSource.InfoListener {
-    final /* synthetic */ Audio610603 this$0;
-	final /* synthetic */ AudioItem val$a;
+final class StreamInfoListener implements InfoSource.InfoListener {
+    final Audio610603 activity;
+    final AudioItem item;
 
-    Audio610603$16(Audio610603 audioplayerused, AudioItem audioitem) {
-        this$0 = audioplayerused;
-        val$a = audioitem;
+    StreamInfoListener(Audio610603 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackResult(TrackData trackdata) {
-        Audio610603.access$3100(this$0, val$a, trackdata);
+        activity.showTrackInfoDialog(item, trackdata);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio610603$16 implements InfoSource.InfoListener {
         // Only codes -3 and -1 store the html in lastBadHtml. Every other code is ignored.
         case -3:
         case -1:
-        	this$0.lastBadHtml = html;
+        	activity.lastBadHtml = html;
         }
     }
 }
