@@ -43,9 +43,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of R.styleable.SlidingPanel; when the attribute is absent
-        // the 300 default is kept.
-        duration = a.getInt(0, 300);
+        // When the attribute is absent the 300 default is kept.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The typed array must be recycled once read and not touched afterwards.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

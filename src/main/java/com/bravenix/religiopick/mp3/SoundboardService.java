@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
     final int getStreamType() {
         // Fixed stream type and notification id; the id must differ from other services sharing
         // the notification manager.
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override

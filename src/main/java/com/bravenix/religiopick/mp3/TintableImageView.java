@@ -40,10 +40,10 @@ public class TintableImageView extends ImageView {
 
             // A resource id uses AppCompatResources, so color state lists with theme attributes
             // resolve on older APIs; otherwise the raw value is read.
-            int colorInt = a.getResourceId(0, 0);
-            this.tintList = colorInt != 0
-                    ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorInt)
-                    : a.getColorStateList(0);
+            int colorResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+            this.tintList = colorResId != 0
+                    ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorResId)
+                    : a.getColorStateList(R.styleable.TintableImageView_tint);
 
             a.recycle();
 
