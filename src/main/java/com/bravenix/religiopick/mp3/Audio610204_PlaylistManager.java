@@ -304,7 +304,7 @@ public class Audio610204_PlaylistManager extends IntentService {
                 Playlist replacee = currentPlaylist;
                 if (null == replacee) {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 playlistID = replacee.id;
@@ -322,7 +322,7 @@ public class Audio610204_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // Expanding cancelled
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 } else if (null != replacee) {
 
@@ -353,7 +353,7 @@ public class Audio610204_PlaylistManager extends IntentService {
                 if (null != expander && expander.isCancelled()) {
                     // Expanding the playlist was cancelled
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 } else if (null != playlist) {
                     setStatus( PlaylistStatus.EXPANDED );
@@ -375,7 +375,7 @@ public class Audio610204_PlaylistManager extends IntentService {
                     if (saveAfter) savePlaylist(playlist, filename);
                 } else {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {

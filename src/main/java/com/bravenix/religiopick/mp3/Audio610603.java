@@ -324,8 +324,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final String[] getActivityClassNames() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -382,10 +381,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         }
 
         return getString(R.string.listening_to, title);
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -490,9 +485,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    // The return value is not used.
-                    hasNewHtml(item.url);
                 }
             });
         }
@@ -851,7 +843,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             if ("com.bravenix.religiopick.mp3.broadcast.STATE_CHANGED".equals(action)) {
 
                 String stateName = intent.getStringExtra("com.bravenix.religiopick.mp3.extra.STATE");
-                intent.getIntExtra("com.bravenix.religiopick.mp3.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1131,12 +1122,8 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -1216,9 +1203,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackPosition();
                 expandPlaylist();
-
-                getEventName();
-                getString(R.string.Audio610603_activity_title);
                 break;
 
             case R.id.goto_current_track:
@@ -1382,7 +1366,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
 
@@ -1480,14 +1464,9 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
      * updates depend on this check.
      */
     private boolean isServicePlayingList() {
-        boolean result = false;
-
-        result = (audioService != null
+        return audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist())
-        );
-
-        return result;
+                && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -1807,9 +1786,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.bravenix.religiopick.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bravenix.religiopick.mp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getString(R.string.Audio610603_activity_title);
                 }
 
                 return;
@@ -1910,9 +1886,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        getEventName();
-        getString(R.string.Audio610603_activity_title);
     }
 
 
@@ -2026,7 +1999,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.get(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         this.gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2146,9 +2118,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
                             startService(playIntent);
                         }
-
-                        getEventName();
-                        getString(R.string.Audio610603_activity_title);
                     }
                 }
                 break;
@@ -2184,9 +2153,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_SELECT:
 
                 playTrackAt(position);
-
-                getEventName();
-                getString(R.string.Audio610603_activity_title);
                 break;
 
             case MENU_GROUP_PAUSE:
@@ -2310,11 +2276,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onBackPressed() {
-        boolean callSuper = true;
-
-        if (callSuper) {
-            super.onBackPressed();
-        }
+        super.onBackPressed();
     }
 
     @Override
@@ -2487,9 +2449,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             // Restore state
-            boolean showingTrackInfo;
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -3024,8 +2984,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -3061,8 +3019,7 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
         } else if (url == null || url.length() == 0) {
         } else {
             File file = new File(audioCacheService.getFilePath(url));
-            boolean exists = file.exists();
-            result = exists;
+            result = file.exists();
         }
 
         return result;
@@ -3340,8 +3297,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.url)) {
-                            gettingTrackInfoItem = item;
-
                             InfoSource.Listener listener = new InfoSource.Listener() {
                                 @Override
                                 public void onInfoLoaded(TrackData trackData) {
@@ -3360,8 +3315,6 @@ public class Audio610603 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        gettingTrackInfoItem = item;
-
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String artist, String album, String year) {

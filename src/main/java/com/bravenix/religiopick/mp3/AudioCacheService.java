@@ -75,7 +75,6 @@ public class AudioCacheService extends Service implements PendingRequest {
 	
 	private void saveCurrent() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSave(currentFilename, cache);
 		}
 	}
@@ -873,8 +872,7 @@ public class AudioCacheService extends Service implements PendingRequest {
     // Returns the binder which allows a client to communicate with the service.
     @Override
     public IBinder onBind(Intent intent) {
-    	final IBinder binder = new ServiceBinder<>(this);
-        return binder;
+    	return new ServiceBinder<>(this);
     }
     
     @Override
