@@ -11,8 +11,8 @@ final class ItemInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-		activity.removeDialog(activity.DIALOG_GETTING_TRACK_INFO);
-		
+        activity.removeDialog(activity.DIALOG_GETTING_TRACK_INFO);
+
         activity.gettingTrackInfoItem = null;
 
         activity.trackInfoTask = null;

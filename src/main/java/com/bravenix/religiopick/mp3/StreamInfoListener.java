@@ -21,7 +21,7 @@ final class StreamInfoListener implements InfoSource.InfoListener {
         // Only codes -3 and -1 store the html in lastBadHtml. Every other code is ignored.
         case -3:
         case -1:
-        	activity.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 }

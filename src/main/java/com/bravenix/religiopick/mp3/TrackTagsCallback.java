@@ -11,9 +11,9 @@ final class TrackTagsCallback implements ItemCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-		// The progress dialog is removed before the track info dialog is shown at the end.
-		activity.removeDialog(activity.DIALOG_GETTING_TRACK_INFO);
-		
+        // The progress dialog is removed before the track info dialog is shown at the end.
+        activity.removeDialog(activity.DIALOG_GETTING_TRACK_INFO);
+
         activity.gettingTrackInfoItem = null;
 
         activity.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class TrackTagsCallback implements ItemCallback {
         activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
-        
+
         activity.trackInfoTask = null;
 
         activity.showDialog(activity.DIALOG_TRACK_INFO);
